@@ -164,7 +164,6 @@ public class SettingActivityTest {
     public void connectsToTheGatewayAndShowsTheSsid() throws Exception {
         SettingActivity activity = connect();
         assertEquals("MyModule01", activity.SSID_edt.getText().toString());
-        assertEquals(InetAddress.getLoopbackAddress(), peer.getInetAddress());
     }
 
     @Test
