@@ -45,7 +45,7 @@ public class SettingActivity extends AppCompatActivity
     CommsThread commsThread;
     Socket socket;
     InetAddress serverAddress;
-    boolean connected=false;
+    boolean connected=false,paused=false;
     final static String NICKNAME = "Start";
 
     static Handler UIupdater = new Handler() {
@@ -53,7 +53,7 @@ public class SettingActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             int numOfBytesReceived=msg.arg1;
             byte[] buffer=(byte[])msg.obj;
-            String strReceived = new String(buffer).substring(0,numOfBytesReceived);
+            String strReceived = new String(buffer,0,numOfBytesReceived);
         }
     };
 
@@ -652,18 +652,27 @@ public class SettingActivity extends AppCompatActivity
     public void onPause(){
         super.onPause();
         try{
+            paused=true;
             (new CloseSocketTask()).execute();
         } catch (Exception ex){
             Log.d("Sockets","onPauseError:"+ex);
         }
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(paused) { paused=false; new CreateCommThreadTask().execute(); }
+    }
+
 
     private class CloseSocketTask extends AsyncTask<Void,Void,Void> {
         protected Void doInBackground(Void... params) {
             try{
-                if(connected) {  socket.close(); }
-            } catch (Exception ex ) {Toast.makeText(getBaseContext(), "Err1", Toast.LENGTH_SHORT).show();}
+                if(connected) {  connected=false; socket.close(); }
+            } catch (Exception ex ) {runOnUiThread(new Runnable() {
+                public void run() { Toast.makeText(getBaseContext(), "Err1", Toast.LENGTH_SHORT).show(); }
+            });}
             return(null);
         }
     }

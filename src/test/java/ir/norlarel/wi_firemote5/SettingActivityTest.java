@@ -210,20 +210,38 @@ public class SettingActivityTest {
             }
         };
         try {
-            peer.getOutputStream().write("ON1".getBytes());
+            peer.getOutputStream().write("روشن 1".getBytes("UTF-8"));
             await(() -> SettingActivity.UIupdater.hasMessages(0));
             assertTrue(received.isEmpty());
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(List.of("ON1"), received);
+            assertEquals(List.of("روشن 1"), received);
         } finally {
             SettingActivity.UIupdater = real;
         }
     }
 
     @Test
-    public void leavingTheScreenClosesTheConnection() throws Exception {
-        connect();
+    public void leavingTheScreenClosesTheConnectionAndReturningOpensItAgain() throws Exception {
+        SettingActivity activity = connect();
         controller.pause();
         assertEquals(-1, peer.getInputStream().read());
+        await(() -> !activity.connected);
+
+        controller.resume();
+        peer.close();
+        peer = module.accept();
+        peer.setSoTimeout(5000);
+        assertEquals("Start", read(5));
+        await(() -> activity.connected);
+        activity.cur_pwd_edt.setText("oldpass1");
+        activity.new_pwd_edt.setText("newpass12");
+        button(activity, "Change SSID").performClick();
+        String sent = "change_ssid_pass:oldpass1:newpass12:MyModule01:";
+        assertEquals(sent, read(sent.length()));
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !wait.isShowing();
+        });
     }
 }
