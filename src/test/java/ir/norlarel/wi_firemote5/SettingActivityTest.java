@@ -82,6 +82,14 @@ public class SettingActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The dialog dismisses itself from another thread; waiting keeps its late dismiss out of the next test. */
+    private static void awaitDismissed(ProgressDialog wait) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !wait.isShowing();
+        });
+    }
+
     private String read(int length) throws Exception {
         return new String(peer.getInputStream().readNBytes(length));
     }
@@ -182,10 +190,7 @@ public class SettingActivityTest {
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         assertEquals("Please wait...", shadowOf(wait).getMessage().toString());
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !wait.isShowing();
-        });
+        awaitDismissed(wait);
     }
 
     @Test
@@ -239,9 +244,6 @@ public class SettingActivityTest {
         String sent = "change_ssid_pass:oldpass1:newpass12:MyModule01:";
         assertEquals(sent, read(sent.length()));
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !wait.isShowing();
-        });
+        awaitDismissed(wait);
     }
 }
