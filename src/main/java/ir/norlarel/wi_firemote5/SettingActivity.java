@@ -77,36 +77,36 @@ public class SettingActivity extends AppCompatActivity
     }
 
     public void init(){
-        this.version = (TextView) findViewById(R.id.textViewVer2);
-        this.ch1_edt = (EditText) findViewById(R.id.editTextCH1);
-        this.ch2_edt = (EditText) findViewById(R.id.editTextCH2);
-        this.ch3_edt = (EditText) findViewById(R.id.editTextCH3);
-        this.ch4_edt = (EditText) findViewById(R.id.editTextCH4);
-        this.ch5_edt = (EditText) findViewById(R.id.editTextCH5);
-        this.ch6_edt = (EditText) findViewById(R.id.editTextCH6);
-        this.ch7_edt = (EditText) findViewById(R.id.editTextCH7);
-        this.ch8_edt = (EditText) findViewById(R.id.editTextCH8);
-        this.cha_edt = (EditText) findViewById(R.id.editTextCHa);
-        this.cur_pwd_edt = (EditText) findViewById(R.id.editTextPwds);
-        this.new_pwd_edt = (EditText) findViewById(R.id.editTextPwd2);
-        this.SSID_edt = (EditText) findViewById(R.id.editTextSsid);
-        this.lah1_edt = (EditText) findViewById(R.id.editTextLah1);
-        this.lah2_edt = (EditText) findViewById(R.id.editTextLah2);
-        this.lah3_edt = (EditText) findViewById(R.id.editTextLah3);
-        this.lah4_edt = (EditText) findViewById(R.id.editTextLah4);
-        this.lah5_edt = (EditText) findViewById(R.id.editTextLah5);
-        this.lah6_edt = (EditText) findViewById(R.id.editTextLah6);
-        this.lah7_edt = (EditText) findViewById(R.id.editTextLah7);
-        this.lah8_edt = (EditText) findViewById(R.id.editTextLah8);
+        this.version = findViewById(R.id.textViewVer2);
+        this.ch1_edt = findViewById(R.id.editTextCH1);
+        this.ch2_edt = findViewById(R.id.editTextCH2);
+        this.ch3_edt = findViewById(R.id.editTextCH3);
+        this.ch4_edt = findViewById(R.id.editTextCH4);
+        this.ch5_edt = findViewById(R.id.editTextCH5);
+        this.ch6_edt = findViewById(R.id.editTextCH6);
+        this.ch7_edt = findViewById(R.id.editTextCH7);
+        this.ch8_edt = findViewById(R.id.editTextCH8);
+        this.cha_edt = findViewById(R.id.editTextCHa);
+        this.cur_pwd_edt = findViewById(R.id.editTextPwds);
+        this.new_pwd_edt = findViewById(R.id.editTextPwd2);
+        this.SSID_edt = findViewById(R.id.editTextSsid);
+        this.lah1_edt = findViewById(R.id.editTextLah1);
+        this.lah2_edt = findViewById(R.id.editTextLah2);
+        this.lah3_edt = findViewById(R.id.editTextLah3);
+        this.lah4_edt = findViewById(R.id.editTextLah4);
+        this.lah5_edt = findViewById(R.id.editTextLah5);
+        this.lah6_edt = findViewById(R.id.editTextLah6);
+        this.lah7_edt = findViewById(R.id.editTextLah7);
+        this.lah8_edt = findViewById(R.id.editTextLah8);
 
-        this.chkPulse1 = (CheckBox) findViewById(R.id.checkBox);
-        this.chkPulse2 = (CheckBox) findViewById(R.id.checkBox2);
-        this.chkPulse3 = (CheckBox) findViewById(R.id.checkBox3);
-        this.chkPulse4 = (CheckBox) findViewById(R.id.checkBox4);
-        this.chkPulse5 = (CheckBox) findViewById(R.id.checkBox5);
-        this.chkPulse6 = (CheckBox) findViewById(R.id.checkBox6);
-        this.chkPulse7 = (CheckBox) findViewById(R.id.checkBox7);
-        this.chkPulse8 = (CheckBox) findViewById(R.id.checkBox8);
+        this.chkPulse1 = findViewById(R.id.checkBox);
+        this.chkPulse2 = findViewById(R.id.checkBox2);
+        this.chkPulse3 = findViewById(R.id.checkBox3);
+        this.chkPulse4 = findViewById(R.id.checkBox4);
+        this.chkPulse5 = findViewById(R.id.checkBox5);
+        this.chkPulse6 = findViewById(R.id.checkBox6);
+        this.chkPulse7 = findViewById(R.id.checkBox7);
+        this.chkPulse8 = findViewById(R.id.checkBox8);
 
         final String PREFS_NAME = "ir.norlarel.wi_firemote5_preferences";
         this.appPrefs =  getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
